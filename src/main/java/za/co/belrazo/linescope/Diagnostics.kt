@@ -6,6 +6,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -33,8 +34,8 @@ object Diagnostics {
             .put("duplex", context.duplex)
             .put("android_estimated_downstream_kbps", context.downstreamKbps)
             .put("android_estimated_upstream_kbps", context.upstreamKbps))
-        .put("available_capabilities", listOf("DNS", "TCP", "TLS", "HTTPS", "TTFB", "REPORT"))
-        .put("unavailable_capabilities", listOf("ICMP_PLATFORM_DEPENDENT", "TRACEROUTE_PLATFORM_DEPENDENT"))
+        .put("available_capabilities", JSONArray(listOf("DNS", "TCP", "TLS", "HTTPS", "TTFB", "REPORT")))
+        .put("unavailable_capabilities", JSONArray(listOf("ICMP_PLATFORM_DEPENDENT", "TRACEROUTE_PLATFORM_DEPENDENT")))
         .put("http_tls_measurement", JSONObject()
             .put("dns_ms", t.dnsMs)
             .put("tcp_connect_ms", t.tcpMs)

@@ -1,0 +1,3 @@
+module linescope
+
+go 1.19
