@@ -24,7 +24,7 @@ class LineScopeTest {
 
     private fun localSite(): String {
         val password = "changeit".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { load(Launch::class.java.getResourceAsStream("/localhost.p12"), password) }
+        val keys = KeyStore.getInstance("PKCS12").apply { load(LineScopeTest::class.java.getResourceAsStream("/localhost.p12"), password) }
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, password) }.keyManagers,
             TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
