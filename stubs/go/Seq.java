@@ -6,6 +6,5 @@ public abstract class Seq {
         System.loadLibrary("gojni");
     }
 
-    public static void touch() {
-    }
+    public static void touch() {}
 }

@@ -62,9 +62,9 @@ object Diagnostics {
             // The connection opens its own socket rather than reusing the one above.
             val tls = SystemClock.elapsedRealtimeNanos(); conn.connect()
             val tlsMs = ms(tls)
-            val ttfbMs = ms(origin)
-            // Reading one byte waits for the response, so the total includes it.
-            conn.inputStream.use { it.read() }
+            val code = conn.responseCode; val ttfbMs = ms(origin)
+            // Reading one byte waits for the body, so the total includes it.
+            (if (code < 400) conn.inputStream else conn.errorStream)?.use { it.read() }
             return Timing(dnsMs, tcpMs, tlsMs, ttfbMs, ms(origin))
         } catch (e: Exception) { return Timing(0.0, 0.0, 0.0, 0.0, ms(origin), e.message) }
     }

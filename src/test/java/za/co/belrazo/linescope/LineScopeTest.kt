@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.net.wifi.WifiManager
-import android.os.Looper
+import android.os.*
 import com.sun.net.httpserver.*
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -22,18 +22,19 @@ import org.robolectric.shadows.*
 class LineScopeTest {
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
-    private fun localSite(): String {
+    private fun localSite(status: Int = 200): String {
         val password = "changeit".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { load(LineScopeTest::class.java.getResourceAsStream("/localhost.p12"), password) }
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, password) }.keyManagers,
             TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
-        val server = HttpsServer.create(InetSocketAddress("localhost", 0), 0)
-        server.httpsConfigurator = HttpsConfigurator(ssl)
-        server.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
-        server.start()
-        return "https://localhost:${server.address.port}/"
+        return HttpsServer.create(InetSocketAddress("localhost", 0), 0).run {
+            httpsConfigurator = HttpsConfigurator(ssl)
+            createContext("/") { SystemClock.sleep(100); it.sendResponseHeaders(status, -1); it.close() }
+            start()
+            "https://localhost:${address.port}/"
+        }
     }
 
     @Test
@@ -43,9 +44,10 @@ class LineScopeTest {
         press(activity)
         assertEquals("JHB SERVER" to false, shown(activity.path))
         val text = activity.result.text.toString()
-        assertTrue(text, text.startsWith("reached JHB SERVER in ") && "\"available_capabilities\": [\n" in text)
+        assertTrue(text.startsWith("reached JHB SERVER in ") && "\"available_capabilities\": [\n" in text)
         press(activity)
         assertTrue("Compared with the run before: {" in activity.result.text)
+        assertEquals(Timing(0.0, 0.0, 0.0, 100.0, 100.0), Diagnostics.website(localSite(404)))
     }
 
     @Test
@@ -87,7 +89,7 @@ class LineScopeTest {
     }
 }
 
-/** The README's start command, not a test: it runs the site given as -Dsite and prints the screen. */
+/** The README's start command: runs -Dsite and prints the screen. */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
     @Test
@@ -100,7 +102,7 @@ class Launch {
     }
 }
 
-/** Presses Run and waits, moving the host's clock on with real time. */
+/** Presses Run and waits, moving the clock on with real time. */
 fun press(activity: MainActivity) {
     activity.run.performClick()
     while (!activity.run.isEnabled) {
@@ -110,6 +112,6 @@ fun press(activity: MainActivity) {
 }
 
 fun shown(path: DiagnosticPathView): Pair<String, Boolean> {
-    fun field(name: String) = DiagnosticPathView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(path)
+    fun field(name: String) = path.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(path)
     return (field("labels") as Array<*>)[field("active") as Int] as String to (field("failed") as Boolean)
 }
