@@ -20,7 +20,7 @@ import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class LineScopeTest {
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val activity by lazy { started() }
 
     private fun localSite(status: Int = 200): String {
         val password = "changeit".toCharArray()
@@ -89,18 +89,20 @@ class LineScopeTest {
     }
 }
 
-/** The README's start command: runs -Dsite and prints the screen. */
+/** The README's start command. */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = started()
         activity.site.setText(System.getProperty("site", ""))
         press(activity)
         listOf(activity.versions, activity.site, activity.result).forEach { println(it.text) }
         println("Path: " + shown(activity.path))
     }
 }
+
+fun started() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 /** Presses Run and waits, moving the clock on with real time. */
 fun press(activity: MainActivity) {
