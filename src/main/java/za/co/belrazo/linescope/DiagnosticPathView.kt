@@ -37,15 +37,15 @@ class DiagnosticPathView(context: Context) : View(context) {
         super.onDraw(canvas)
         val y = height * .43f
         val left = width * .11f
-        val gap = (width - 2 * left) / 3f
+        val gap = (width - 2 * left) / labels.lastIndex
         // Four nodes spread evenly: at width 1000, left is 110 and gap 260, so nodes sit at 110,
         // 370, 630 and 890.
-        val x = FloatArray(4) { left + it * gap }
+        val x = FloatArray(labels.size) { left + it * gap }
 
         paint.strokeWidth = 7f; paint.style = Paint.Style.STROKE; paint.strokeCap = Paint.Cap.ROUND
         // Lines are drawn before the nodes so the 27px node circles cover the line ends inset by
         // 24px.
-        for (i in 0..2) {
+        for (i in 0 until labels.lastIndex) {
             paint.color = if (i < active) Color.rgb(0, 190, 255) else Color.rgb(42, 75, 98)
             canvas.drawLine(x[i] + 24f, y, x[i + 1] - 24f, y, paint)
             // The moving dot appears only on the segment leaving the active node, and never at the
